@@ -197,12 +197,12 @@ public class Activator extends ObjectServerRepository implements
 			fineLog = (String) properties.get(fineLogAttr);
 			logger.log(Level.FINE, "Setting fineLogAttr: " + fineLog);
 
-			// Properties rejects null values, so name, primary host and port, username and realm
-			// must be present; a missing one throws NullPointerException before initialize runs.
+			// Properties rejects null values, so absent ones are left out: initialize then reports a
+			// missing required property, and gives name and realm their defaults.
 			Properties initprops = new Properties();
-			initprops.put(nameAttr, name);
-			initprops.put(primaryHostAttr, primaryHost);
-			initprops.put(primaryPortAttr, primaryPort);
+			if (name != null) initprops.put(nameAttr, name);
+			if (primaryHost != null) initprops.put(primaryHostAttr, primaryHost);
+			if (primaryPort != null) initprops.put(primaryPortAttr, primaryPort);
 
 			// Backup host, backup port and sslEnabled are optional and are simply left out when
 			// absent.
@@ -237,8 +237,8 @@ public class Activator extends ObjectServerRepository implements
 				initprops.put(baseDNAttr, baseDNDefault);
 			}
 
-			initprops.put(usernameAttr, username);
-			initprops.put(realmAttr, realm);
+			if (username != null) initprops.put(usernameAttr, username);
+			if (realm != null) initprops.put(realmAttr, realm);
 
 			if (sslEnabled != null) {
 				initprops.put(sslEnabledAttr, sslEnabled);
@@ -255,7 +255,7 @@ public class Activator extends ObjectServerRepository implements
 				// The console holds the password in encoded form; it is decoded only here, just
 				// before initialize.
 				String password = PasswordUtil.passwordDecode(epassword);
-				initprops.put(passwordAttr, password);
+				if (password != null) initprops.put(passwordAttr, password);
 				super.initialize(initprops);
 
 			} catch (CustomRegistryException | RemoteException e) {

@@ -204,12 +204,13 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
                     	hasSwitched = true;
                     	
                         // The backup pool is closed before switching. dsInfo is then set directly
-                        // to the primary, leaving dsInfoIndex unchanged.
+                        // to the primary, and the index past it, so a later failure moves on to the backup.
                         if (dsInfo != null) {
                             close(dsInfo.ds);
                         }
                         
                         dsInfo = dataSourceInfos.get(0);
+                        dsInfoIndex = 1;
                         primaryStatus.set(PrimaryStatus.UP);
                         // Cleared so that a later failure of the primary can start a new thread.
                         failBackRunnable.set(null);

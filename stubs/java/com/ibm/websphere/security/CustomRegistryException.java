@@ -1,0 +1,12 @@
+/* Stand-in for the application server's security API, which cannot be had here: only the members that the registry and the host example call. */
+package com.ibm.websphere.security;
+
+public class CustomRegistryException extends Exception {
+	public CustomRegistryException(String message) {
+		super(message);
+	}
+
+	public CustomRegistryException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
