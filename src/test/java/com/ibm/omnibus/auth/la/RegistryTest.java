@@ -52,6 +52,15 @@ class RegistryTest {
 		server.stop();
 	}
 
+	/** A registry given the full configuration less the named properties. */
+	private static Activator configuredWithout(String... absent) throws Exception {
+		Hashtable<String, Object> config = config(port);
+		for (String key : absent) {
+			config.remove(key);
+		}
+		return configured(config);
+	}
+
 	private static Set<String> names(List<String> list) {
 		return Set.copyOf(list);
 	}
@@ -63,11 +72,7 @@ class RegistryTest {
 
 	@Test
 	void updatedFillsInFilterAndBaseDNDefaults() throws Exception {
-		Hashtable<String, Object> config = config(port);
-		config.remove("userFilter");
-		config.remove("groupFilter");
-		config.remove("baseDN");
-		Activator defaults = configured(config);
+		Activator defaults = configuredWithout("userFilter", "groupFilter", "baseDN");
 
 		String uniqueUserId = defaults.getUniqueUserId("alice");
 		assertTrue(uniqueUserId.startsWith("uid=alice,o="), uniqueUserId);
@@ -86,9 +91,7 @@ class RegistryTest {
 	@Test
 	void aMissingRequiredPropertyIsLoggedAndLeavesTheRegistryUnconnected() throws Exception {
 		for (String required : List.of("primaryHost", "primaryPort", "username", "password", "sslEnabled")) {
-			Hashtable<String, Object> config = config(port);
-			config.remove(required);
-			Activator incomplete = configured(config);
+			Activator incomplete = configuredWithout(required);
 			assertFalse(incomplete.isValidUser("alice"), required);
 			assertEquals("defaultWIMFileBasedRealm", incomplete.getRealm(), required);
 		}
@@ -96,11 +99,7 @@ class RegistryTest {
 
 	@Test
 	void withoutARealmTheRealmIsCustomRealmAndSslEnabledIsNotRequired() throws Exception {
-		Hashtable<String, Object> config = config(port);
-		config.remove("realm");
-		config.remove("sslEnabled");
-		config.remove("name");
-		Activator noRealm = configured(config);
+		Activator noRealm = configuredWithout("realm", "sslEnabled", "name");
 		assertEquals("customRealm", noRealm.getRealm());
 		assertTrue(noRealm.isValidUser("alice"));
 	}
