@@ -79,6 +79,7 @@ public class ObjectServerRepository implements UserRegistry {
 		// The backup URL is added only when a primary exists, and always after it. The selector
 		// receives the list in this order. With an empty primary host or port the list stays
 		// empty.
+		urls.clear();
 		if ((primaryHost != null) && (primaryHost.length() > 0) && (primaryPort != null) && (primaryPort.length() > 0)) {
 			urls.add(JDBC_URL_PREFIX + primaryHost + ":" + primaryPort);
 			if ((backupHost != null) && (backupHost.length() > 0) && (backupPort != null) && (backupPort.length() > 0)) {
@@ -87,9 +88,9 @@ public class ObjectServerRepository implements UserRegistry {
 		}
 
 
-		// This appends to fields that are initialized once per instance. A second call to
-		// initialize therefore appends these entries, and the URLs above, again.
-		connectionProps += ";APPLICATIONNAME=" + name;
+		// Each call starts again from the CHARSET base kept in the field and from no URLs, so a
+		// second call to initialize keeps nothing of the first call's entries.
+		String connectionProps = this.connectionProps + ";APPLICATIONNAME=" + name;
 		
 		// The flag is unboxed here, so a null sslEnabled throws NullPointerException. The
 		// Properties path passes Boolean.valueOf, which maps a missing value to false.

@@ -91,6 +91,20 @@ class FailOverTest {
 	}
 
 	@Test
+	void aSecondUpdatedTakesEffectAndDoesNotThrow() throws Exception {
+		int first = freePort();
+		int second = freePort();
+		start(first, PRIMARY);
+		start(second, PRIMARY, BACKUP);
+		Activator registry = configured(withBackup(first, second));
+		registry.updated(withBackup(first, second));
+		assertFalse(registry.isValidUser("erin"));
+
+		registry.updated(config(second));
+		assertTrue(registry.isValidUser("erin"));
+	}
+
+	@Test
 	void stickyRoundRobinKeepsToAWorkingSourceAndMovesOnInUrlOrder() throws Exception {
 		int down = freePort();
 		int second = freePort();
