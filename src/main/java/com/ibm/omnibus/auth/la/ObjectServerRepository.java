@@ -109,9 +109,8 @@ public class ObjectServerRepository implements UserRegistry {
 		fbdss = new FailBackDataSourceSelector(urls.toArray(new String[0]), dsb);
 		dataSource = new FaultTolerantDataSource(fbdss);
 
-		// If no connection is obtained, conn stays null. Lookups then skip the database: searches
-		// return empty lists and id lookups throw EntryNotFoundException. checkPassword does not
-		// depend on conn.
+		// If no connection is obtained, conn stays null and the next lookup connects again, so the
+		// registry answers once the server does. checkPassword does not depend on conn.
 		try {
 			conn = dataSource.getConnection();		
 		}
@@ -222,12 +221,16 @@ public class ObjectServerRepository implements UserRegistry {
 
 	/**
 	 * Runs a parameterized query on the shared connection and returns its open ResultSet. The
-	 * caller owns the result set and its statement and must close both. If conn is null, no query
-	 * is attempted and an SQLException is thrown.
+	 * caller owns the result set and its statement and must close both. If conn is null, as when
+	 * the server did not answer during initialize, a connection is obtained first; failing that,
+	 * the SQLException propagates.
 	 */
 	private ResultSet executeQuery(String query, Object... params) throws SQLException {
 		ResultSet rs = null;
 
+		if (conn == null) {
+			conn = dataSource.getConnection();
+		}
 		if (conn != null) {
 			// When the selector reports that the primary is usable again, the current connection
 			// is replaced before querying so that work moves back off the backup. The switch is
@@ -281,7 +284,7 @@ public class ObjectServerRepository implements UserRegistry {
 
 		String uniqueUsrId = null;
 
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs; 
 
@@ -315,7 +318,7 @@ public class ObjectServerRepository implements UserRegistry {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering getGroupId(String)");
 		String groupId = null;
 
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs; 
 
@@ -347,7 +350,7 @@ public class ObjectServerRepository implements UserRegistry {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering getUserName(String)");
 		String userName = null;
 
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs; 
 
@@ -381,7 +384,7 @@ public class ObjectServerRepository implements UserRegistry {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering getGroupName(String)");
 		String groupName = null;
 
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs; 
 
@@ -465,7 +468,7 @@ public class ObjectServerRepository implements UserRegistry {
 		List<String> allUsers = new ArrayList<String>();
 		Result result = new Result();
 
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs; 
 
@@ -515,7 +518,7 @@ public class ObjectServerRepository implements UserRegistry {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering getGroupsForUser(String)");
 		List<String> grpsForUser = new ArrayList<String>();
 
-		if (conn != null) {
+		if (dataSource != null) {
 
 			// Accepts either a unique id or a plain name. For an unknown user, getUserId throws
 			// EntryNotFoundException before the membership query runs, and it never returns null.
@@ -588,7 +591,7 @@ public class ObjectServerRepository implements UserRegistry {
 
 		List<String> uniqueGrpIds = new ArrayList<String>();
 
-		if ((conn != null) && (uniqueUsrId != null)) {
+		if ((dataSource != null) && (uniqueUsrId != null)) {
 			try {
 				ResultSet rs; 
 
@@ -651,7 +654,7 @@ public class ObjectServerRepository implements UserRegistry {
 		List<String> allUsers = new ArrayList<String>();
 		Result result = new Result();
 
-		if (conn != null) {
+		if (dataSource != null) {
 
 			try {
 				ResultSet rs; 
@@ -737,7 +740,7 @@ public class ObjectServerRepository implements UserRegistry {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering groupSecurityName(String)");
 		Result result = new Result();
 		List<String> usrsForGroup = new ArrayList<String>();
-		if (conn != null) {	
+		if (dataSource != null) {	
 			// For an unknown group, getGroupId throws EntryNotFoundException here, outside the
 			// catch below.
 			String groupId = getGroupId(groupSecurityName);
@@ -792,7 +795,7 @@ public class ObjectServerRepository implements UserRegistry {
 			throws CustomRegistryException, RemoteException {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering isValidGroup(String)");
 		Boolean isValid = false;
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs;
 
@@ -820,7 +823,7 @@ public class ObjectServerRepository implements UserRegistry {
 			throws CustomRegistryException, RemoteException {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering isValidUser(String)");
 		Boolean isValid = false;
-		if (conn != null) {
+		if (dataSource != null) {
 			try {
 				ResultSet rs;
 

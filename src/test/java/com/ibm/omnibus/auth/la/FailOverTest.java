@@ -14,6 +14,7 @@ import com.ibm.omnibus.auth.sql.DataSourceBuilder;
 import com.ibm.omnibus.auth.sql.FaultTolerantDataSource;
 import com.ibm.omnibus.auth.sql.ObjectServerDataSource;
 import com.ibm.omnibus.auth.sql.StickyRoundRobinDataSourceSelector;
+import com.ibm.websphere.security.CustomRegistryException;
 import com.ibm.websphere.security.PasswordCheckFailedException;
 
 import java.sql.Connection;
@@ -102,6 +103,16 @@ class FailOverTest {
 
 		registry.updated(config(second));
 		assertTrue(registry.isValidUser("erin"));
+	}
+
+	@Test
+	void aRegistryConfiguredWhileTheServerIsDownConnectsOnceItAnswers() throws Exception {
+		int port = freePort();
+		Activator registry = configured(config(port));
+		assertThrows(CustomRegistryException.class, () -> registry.isValidUser("alice"));
+
+		start(port, PRIMARY);
+		assertTrue(registry.isValidUser("alice"));
 	}
 
 	@Test
