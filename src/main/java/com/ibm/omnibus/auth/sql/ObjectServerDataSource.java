@@ -42,7 +42,7 @@ public class ObjectServerDataSource extends ExtendedDataSource {
                     try { 
                         Class.forName(ObjectServerDataSource.this.driverClassName); 
                     } catch (Throwable t) {
-                        String message = "Cannot load JDBC driver class '" +driverClassName + "'";
+                        String message = "Cannot load JDBC driver class '" + ObjectServerDataSource.this.driverClassName + "'";
                         logger.log(Level.WARNING, message);
                         throw new SQLNestedException(message, t);
                     }
@@ -95,9 +95,9 @@ public class ObjectServerDataSource extends ExtendedDataSource {
          
                 // Can't test without a validationQuery
                 if (ObjectServerDataSource.this.validationQuery == null) {
-                    setTestOnBorrow(false); 
-                    setTestOnReturn(false);
-                    setTestWhileIdle(false);
+                    ObjectServerDataSource.this.testOnBorrow = false;
+                    ObjectServerDataSource.this.testOnReturn = false;
+                    ObjectServerDataSource.this.testWhileIdle = false;
                 }
          
                 // Create an object pool to contain our active connections 
@@ -138,16 +138,17 @@ public class ObjectServerDataSource extends ExtendedDataSource {
                     connectionFactory = new PoolableConnectionFactory(
                             driverConnectionFactory, 
                             connectionPool,  
-                            null, null, 
+                            null, ObjectServerDataSource.this.validationQuery, 
                             false, true)
                     {
                         // The lookup result is cached after first use. compareAndSet keeps the
-                        // first Method stored if two threads race. super.activateObject is never
-                        // called, so only DelegatingConnection.activate runs.
+                        // first Method stored if two threads race. super.activateObject restores
+                        // the default auto-commit and read-only state first.
                         private final AtomicReference<Method> activateRef = new AtomicReference<Method>();
                     	@Override
                         public void activateObject(Object obj) throws Exception {
                     		logger.log(Level.FINEST, "ObjectServerDataSource: PoolableConnectionFactory: entering activateObject(Object)");
+                    		super.activateObject(obj);
                 	    	if(obj instanceof DelegatingConnection) {
                     	    	Method method = activateRef.get();
                 	    		if(null == method) {
@@ -173,12 +174,13 @@ public class ObjectServerDataSource extends ExtendedDataSource {
                 	    	logger.log(Level.FINEST, "ObjectServerDataSource: PoolableConnectionFactory: exiting activateObject(Object)");
                 	    }
                     	
-                    	// Same pattern as activateRef. super.passivateObject is never called here
-                    	// either.
+                    	// Same pattern as activateRef. super.passivateObject first rolls back
+                    	// uncommitted work and clears warnings, while the connection is still open.
                     	private final AtomicReference<Method> passivateRef = new AtomicReference<Method>();
                     	@Override
                         public void passivateObject(Object obj) throws Exception {
                     		logger.log(Level.FINEST, "ObjectServerDataSource: PoolableConnectionFactory: entering passivateObject(Object)");
+                    		super.passivateObject(obj);
                 	    	if(obj instanceof DelegatingConnection) {
                     	    	Method method = passivateRef.get();
                 	    		if(null == method) {
