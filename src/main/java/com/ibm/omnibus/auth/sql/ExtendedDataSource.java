@@ -88,6 +88,11 @@ public class ExtendedDataSource extends GenericDataSource{
     
     
     
+    /**
+     * The pool behind dataSource, kept so that close() can close it.
+     */
+    private ObjectPool connectionPool;
+
     @Override
     protected DataSource getDataSource() throws SQLException {
         PoolingDataSource pds;
@@ -99,13 +104,15 @@ public class ExtendedDataSource extends GenericDataSource{
             try {
                 // Loading the class lets the driver register with DriverManager before
                 // DriverManagerConnectionFactory looks it up.
-                Class.forName(getDriverClassName());
+                if (getDriverClassName() != null) {
+                    Class.forName(getDriverClassName());
+                }
             } catch (ClassNotFoundException cnfe) {
                 throw new SQLException("Registering JDBC driver" + cnfe.getMessage());
             }
 
             // Create an object pool.
-            ObjectPool connectionPool = new GenericObjectPool(null, 
+            connectionPool = new GenericObjectPool(null, 
                     this.getMaxActive(),
                     this.getWhenExhaustedAction(),
                     this.getMaxWait(),
@@ -153,9 +160,17 @@ public class ExtendedDataSource extends GenericDataSource{
     } 
     
     @Override
-    public void close() throws SQLException {
-        // This only drops the cached reference, so the next getDataSource builds a new pool. The
-        // old pool is not closed here.
+    public synchronized void close() throws SQLException {
+        // The pool is closed, and with it its idle connections, before the cached reference is
+        // dropped, so the next getDataSource builds a new pool.
+        if (null != connectionPool) {
+            try {
+                connectionPool.close();
+            } catch (Exception e) {
+                throw new SQLException("Error closing the connection pool " + e.getMessage());
+            }
+            connectionPool = null;
+        }
         dataSource = null;
     }
 

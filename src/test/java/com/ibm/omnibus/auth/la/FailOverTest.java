@@ -10,14 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.omnibus.auth.sql.Closeable;
 import com.ibm.omnibus.auth.sql.DataSourceBuilder;
+import com.ibm.omnibus.auth.sql.ExtendedDataSource;
 import com.ibm.omnibus.auth.sql.FaultTolerantDataSource;
 import com.ibm.omnibus.auth.sql.ObjectServerDataSource;
 import com.ibm.omnibus.auth.sql.StickyRoundRobinDataSourceSelector;
 import com.ibm.websphere.security.CustomRegistryException;
 import com.ibm.websphere.security.PasswordCheckFailedException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -135,6 +141,37 @@ class FailOverTest {
 		assertServedBy(third, dataSource);
 		thirdServer.stop();
 		assertThrows(SQLException.class, dataSource::getConnection);
+	}
+
+	@Test
+	void closingAnExtendedDataSourceClosesItsPoolAndItCanBeUsedAgain() throws Exception {
+		int port = freePort();
+		Path watcher = Files.createTempFile("watcher", ".sql");
+		Files.writeString(watcher, "CREATE USER watcher PASSWORD 'watcher' ADMIN;");
+		start(port, PRIMARY, watcher.toString());
+		DataSource dataSource = new DataSourceBuilder(ExtendedDataSource.class)
+				.driverClassName("com.sybase.jdbc3.jdbc.SybDriver")
+				.username("registry")
+				.password("registry-secret")
+				.build(url(port));
+		dataSource.getConnection().close();
+		assertEquals(1, registrySessions(port));
+
+		((Closeable) dataSource).close();
+		long deadline = System.currentTimeMillis() + 5_000;
+		while (registrySessions(port) > 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, registrySessions(port));
+		assertServedBy(port, dataSource);
+	}
+
+	private static long registrySessions(int port) throws SQLException {
+		try (Connection admin = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + port + "/security", "watcher", "watcher");
+				ResultSet rs = admin.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE USER_NAME = 'REGISTRY'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
 	}
 
 	private static String url(int port) {
