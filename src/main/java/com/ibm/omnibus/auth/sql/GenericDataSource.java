@@ -25,6 +25,10 @@ public abstract class GenericDataSource implements Closeable {
     protected String validationQuery;
     protected Properties connectionProperties = new Properties();
     /**
+     * Kept here, not asked of the built data source: ExtendedDataSource writes to it while it builds.
+     */
+    protected PrintWriter logWriter = new PrintWriter(System.out, true);
+    /**
      * Left for subclasses that keep the data source they build.
      */
     protected DataSource dataSource;
@@ -40,11 +44,11 @@ public abstract class GenericDataSource implements Closeable {
     }
 
     public PrintWriter getLogWriter() throws SQLException {
-        return getDataSource().getLogWriter();
+        return logWriter;
     }
 
     public void setLogWriter(PrintWriter out) throws SQLException {
-        getDataSource().setLogWriter(out);
+        logWriter = out;
     }
 
     public int getLoginTimeout() throws SQLException {
