@@ -29,6 +29,8 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
     
     private AtomicReference<PrimaryStatus> primaryStatus;
     private AtomicReference<FailBackRunnable> failBackRunnable;
+    // The last fail-back thread started, interrupted by close()
+    private Thread failBackThread;
     private final List<DataSourceInfo> dataSourceInfos;
     /**
      * Next index to hand out when dsInfo is null. It wraps to 0 after the last entry.
@@ -41,8 +43,8 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
     private DataSourceInfo dsInfo;
     private final boolean hasBackup;
     
-    // Set when the primary ObjectServer has been restored
-    private boolean hasSwitched = false;
+    // Set when the primary ObjectServer has been restored; volatile, as callers read it without the lock
+    private volatile boolean hasSwitched = false;
     /**
      * Nothing in this class clears the flag except this method. Callers clear it after reacting to
      * a fail-back.
@@ -150,6 +152,7 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
                     // As a daemon, the thread does not keep the JVM alive.
                     t.setDaemon(true);
                     t.start();
+                    failBackThread = t;
                 }
             }
                         
@@ -168,8 +171,12 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
     }
     
     @Override
-    public void close() throws SQLException {
+    public synchronized void close() throws SQLException {
     	logger.log(Level.FINEST, "FailBackDataSourceSelector: entering close()");
+        // Stops the fail-back thread, so that it no longer polls the primary of a closed selector.
+        if (null != failBackThread) {
+            failBackThread.interrupt();
+        }
         for (DataSourceInfo info : dataSourceInfos) {
             close(info.ds);
         }
