@@ -534,18 +534,22 @@ public class ObjectServerRepository implements UserRegistry {
 
 					rs = executeQuery(query, Integer.valueOf(userId.trim()));  
 
-					while(rs.next()) {
-						String groupId = getString(rs, "GroupID");
-						// Each membership row costs one extra query on the shared connection to
-						// resolve the group name.
-						grpsForUser.add(getGroupName(groupId).trim());
+					// The result set and its statement are closed even when a row fails to resolve.
+					try {
+						while(rs.next()) {
+							String groupId = getString(rs, "GroupID");
+							// Each membership row costs one extra query on the shared connection to
+							// resolve the group name.
+							grpsForUser.add(getGroupName(groupId).trim());
+						}
+					} finally {
+						close(rs.getStatement());
+						close(rs);
 					}
-					close(rs.getStatement());
-					close(rs);
 				}
 				catch (Exception e) {
 					// Re-queries the user to tell a missing entry apart from a repository error.
-					if (isValidUser(userSecurityName)) {
+					if (isValidUser(getUserSecurityName(userSecurityName))) {
 						throw new CustomRegistryException(e.getMessage(), e);						
 					} else {
 						throw new EntryNotFoundException("Invalid username: " + userSecurityName);
@@ -601,13 +605,17 @@ public class ObjectServerRepository implements UserRegistry {
 
 				rs = executeQuery(query, Integer.valueOf(userId.trim()));      
 
-				while(rs.next()) {
-					String groupId = getString(rs, "GroupID");
-					String uniqueGrpId = getUniqueGroupId(getGroupName(groupId));
-					uniqueGrpIds.add(uniqueGrpId);
+				// The result set and its statement are closed even when a row fails to resolve.
+				try {
+					while(rs.next()) {
+						String groupId = getString(rs, "GroupID");
+						String uniqueGrpId = getUniqueGroupId(getGroupName(groupId));
+						uniqueGrpIds.add(uniqueGrpId);
+					}
+				} finally {
+					close(rs.getStatement());
+					close(rs);
 				}
-				close(rs.getStatement());
-				close(rs);
 			}
 			catch (Exception e) {
 				throw new CustomRegistryException(e.getMessage(), e);
@@ -757,24 +765,28 @@ public class ObjectServerRepository implements UserRegistry {
 					int count = 0;
 					int newLimit = limit + 1;
 
-					while(rs.next()) {					
-						String userId = getString(rs, "UserID");
-						// getUserName runs another query on the shared conn while rs is still
-						// being read. Each member row costs one extra query.
-						String userName = getUserName(userId).trim();
-						usrsForGroup.add(userName);
-						if (limit != 0) {
-							++count;
+					// The result set and its statement are closed even when a row fails to resolve.
+					try {
+						while(rs.next()) {					
+							String userId = getString(rs, "UserID");
+							// getUserName runs another query on the shared conn while rs is still
+							// being read. Each member row costs one extra query.
+							String userName = getUserName(userId).trim();
+							usrsForGroup.add(userName);
+							if (limit != 0) {
+								++count;
 
-							if (count == newLimit) {
-								usrsForGroup.remove(userName);
-								result.setHasMore();
-								break;
+								if (count == newLimit) {
+									usrsForGroup.remove(userName);
+									result.setHasMore();
+									break;
+								}
 							}
 						}
+					} finally {
+						close(rs.getStatement());
+						close(rs);
 					}
-					close(rs.getStatement());
-					close(rs);
 				}
 				catch (Exception e) {
 					// Re-queries the group to tell a missing entry apart from a repository error.
