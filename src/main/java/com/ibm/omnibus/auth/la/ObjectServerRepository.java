@@ -465,7 +465,7 @@ public class ObjectServerRepository implements UserRegistry {
 	@SuppressWarnings("deprecation")
 	public Result getGroups(String pattern, int limit) throws CustomRegistryException, RemoteException {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering getGroups(String, int) pattern:" +  pattern + " limit:" + limit);
-		List<String> allUsers = new ArrayList<String>();
+		List<String> allGroups = new ArrayList<String>();
 		Result result = new Result();
 
 		if (dataSource != null) {
@@ -489,12 +489,12 @@ public class ObjectServerRepository implements UserRegistry {
 					groupname = getString(rs, "GroupName");
 
 					if (match(groupname, getGroupSecurityName(pattern))) { 
-						allUsers.add(groupname);
+						allGroups.add(groupname);
 						if (limit != 0) {
 							++count;
 
 							if (count == newLimit) {
-								allUsers.remove(groupname);
+								allGroups.remove(groupname);
 								result.setHasMore();
 								break;
 							}
@@ -509,8 +509,8 @@ public class ObjectServerRepository implements UserRegistry {
 			}
 		}
 
-		result.setList(allUsers);
-		logger.log(Level.FINEST, "ObjectServerRepository: exiting getGroups(String, int) result::" + Arrays.toString(allUsers.toArray()));
+		result.setList(allGroups);
+		logger.log(Level.FINEST, "ObjectServerRepository: exiting getGroups(String, int) result::" + Arrays.toString(allGroups.toArray()));
 		return result;
 	}
 
