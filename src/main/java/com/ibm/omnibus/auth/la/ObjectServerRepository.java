@@ -712,14 +712,7 @@ public class ObjectServerRepository implements UserRegistry {
 	}
 
 	private boolean match(String name, String pattern) {
-		RegExpMatch regexp = new RegExpMatch(pattern);
-		boolean matches = false;
-
-		if (regexp.match(name)) {
-			matches = true;
-		}
-
-		return matches;
+		return new RegExpMatch(pattern).match(name);
 	}
 
 	/**
@@ -806,7 +799,7 @@ public class ObjectServerRepository implements UserRegistry {
 	public boolean isValidGroup(String groupSecurityName)
 			throws CustomRegistryException, RemoteException {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering isValidGroup(String)");
-		Boolean isValid = false;
+		boolean isValid = false;
 		if (dataSource != null) {
 			try {
 				ResultSet rs;
@@ -834,7 +827,7 @@ public class ObjectServerRepository implements UserRegistry {
 	public boolean isValidUser(String userSecurityName)
 			throws CustomRegistryException, RemoteException {
 		logger.log(Level.FINEST, "ObjectServerRepository: entering isValidUser(String)");
-		Boolean isValid = false;
+		boolean isValid = false;
 		if (dataSource != null) {
 			try {
 				ResultSet rs;
@@ -885,11 +878,8 @@ public class ObjectServerRepository implements UserRegistry {
 		if (null != conn) {
 			try {
 				conn.close();
-				// Setting the parameter to null does not clear the caller's reference, so the conn
-				// field still holds the closed connection until it is reassigned. Failures while
-				// closing are ignored.
-				conn = null;
 			} catch (SQLException sqle) {
+				// Failures while closing are ignored.
 			}
 		}
 	}
@@ -898,7 +888,6 @@ public class ObjectServerRepository implements UserRegistry {
 		if (null != rslt) {
 			try {
 				rslt.close();
-				rslt = null;
 			} catch (SQLException sqle) {
 			}
 		}
@@ -908,7 +897,6 @@ public class ObjectServerRepository implements UserRegistry {
 		if (null != stmt) {
 			try {
 				stmt.close();
-				stmt = null;
 			} catch (SQLException sqle) {
 			}
 		}
