@@ -9,6 +9,9 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
+import org.apache.commons.pool.impl.GenericObjectPool;
+
 /**
  * Fluent builder: every setter returns this, and build() creates a new data source of the given
  * class from the current settings.
@@ -41,22 +44,22 @@ public class DataSourceBuilder {
 	private String connectionProperties;
 
 	/**
-	 * Defaults: auto-commit on, 8 active and 8 idle connections, test on borrow, 3 tests per
-	 * eviction run; -1 for isolation, max wait, open statements and eviction interval.
+	 * Defaults: auto-commit on, test on borrow, -1 for isolation, and commons-pool's defaults for
+	 * the pool: 8 active and 8 idle connections, no limit on max wait and open statements, no
+	 * eviction runs, 3 tests per run and 30 minutes of idle time before eviction.
 	 */
 	public DataSourceBuilder(Class<? extends ExtendedDataSource> clazz) {
 		this.clazz = clazz;
 		defaultAutoCommit = true;
 		defaultTransactionIsolation = -1;
-		maxActive = 8;
-		maxIdle = 8;
-		maxWait = -1;
-		maxOpenPreparedStatements = -1;
+		maxActive = GenericObjectPool.DEFAULT_MAX_ACTIVE;
+		maxIdle = GenericObjectPool.DEFAULT_MAX_IDLE;
+		maxWait = GenericObjectPool.DEFAULT_MAX_WAIT;
+		maxOpenPreparedStatements = GenericKeyedObjectPool.DEFAULT_MAX_TOTAL;
 		testOnBorrow = true;
-		timeBetweenEvictionRunsMillis = -1;
-		numTestsPerEvictionRun = 3;
-		// 1000 * 60 * 30 = 1,800,000 ms, that is 30 minutes.
-		minEvictableIdleTimeMillis = 1000 * 60 * 30;
+		timeBetweenEvictionRunsMillis = GenericObjectPool.DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS;
+		numTestsPerEvictionRun = GenericObjectPool.DEFAULT_NUM_TESTS_PER_EVICTION_RUN;
+		minEvictableIdleTimeMillis = GenericObjectPool.DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS;
 	}
 
 	protected String getConnectionProperties() {

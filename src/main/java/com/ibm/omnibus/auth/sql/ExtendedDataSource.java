@@ -17,10 +17,7 @@ import org.apache.commons.pool.impl.GenericObjectPool;
  */
 public class ExtendedDataSource extends GenericDataSource{
 
-    /**
-     * 1000 * 60 * 30 = 1,800,000 ms, i.e. 30 minutes.
-     */
-    protected long minEvictableIdleTimeMillis = 1000*60*30; // Keep connections unused for a given time before evicting
+    protected long minEvictableIdleTimeMillis = GenericObjectPool.DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS; // Keep connections unused for a given time (30 minutes) before evicting
     public long getMinEvictableIdleTimeMillis() {
         return minEvictableIdleTimeMillis;
     }
@@ -28,7 +25,7 @@ public class ExtendedDataSource extends GenericDataSource{
         this.minEvictableIdleTimeMillis = minEvictableIdleTimeMillis;
     }
         
-    protected int numTestsPerEvictionRun = 3; // number of connections to test per clean up cycle
+    protected int numTestsPerEvictionRun = GenericObjectPool.DEFAULT_NUM_TESTS_PER_EVICTION_RUN; // number of connections to test per clean up cycle
     public int getNumTestsPerEvictionRun() {
         return numTestsPerEvictionRun;
     }
@@ -64,7 +61,7 @@ public class ExtendedDataSource extends GenericDataSource{
      * A non-positive value runs no evictor thread in GenericObjectPool. The idle time, tests per
      * run and testWhileIdle settings then have no effect.
      */
-    protected long timeBetweenEvictionRunsMillis = -1L; // Do not use a cleaning up daemon
+    protected long timeBetweenEvictionRunsMillis = GenericObjectPool.DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS; // Do not use a cleaning up daemon
     public long getTimeBetweenEvictionRunsMillis() {
         return timeBetweenEvictionRunsMillis;
     }
@@ -74,11 +71,10 @@ public class ExtendedDataSource extends GenericDataSource{
     }
     
     /**
-     * Passed straight to GenericObjectPool as its exhausted action. 1 equals
-     * GenericObjectPool.WHEN_EXHAUSTED_BLOCK, so a borrow waits up to maxWait once maxActive
-     * connections are out.
+     * Passed straight to GenericObjectPool as its exhausted action: a borrow waits up to maxWait
+     * once maxActive connections are out.
      */
-    protected byte whenExhaustedAction = 1;
+    protected byte whenExhaustedAction = GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
     public byte getWhenExhaustedAction() {
         return whenExhaustedAction;
     }
