@@ -87,7 +87,7 @@ public class DataSourceBuilder {
 	}
 
 	public DataSourceBuilder defaultReadOnly(boolean defaultReadOnly) {
-		this.defaultReadOnly = (defaultReadOnly) ? Boolean.TRUE : Boolean.FALSE;
+		this.defaultReadOnly = Boolean.valueOf(defaultReadOnly);
 		return this;
 	}
 

@@ -164,8 +164,7 @@ public class FailBackDataSourceSelector implements DataSourceSelector {
     private void close(DataSource ds) throws SQLException {
     	logger.log(Level.FINEST, "FailBackDataSourceSelector: entering close(DataSource)");
         if (ds instanceof Closeable) {
-            Closeable cl = (Closeable) ds;
-            cl.close();
+            ((Closeable) ds).close();
         }
         logger.log(Level.FINEST, "FailBackDataSourceSelector: exiting close(DataSource)");
     }
