@@ -22,7 +22,7 @@ import stubs.Host;
 import stubs.RepositoryServer;
 
 /**
- * Job 1: the packaged bundle, started and stopped in Felix as the example host runs it.
+ * The packaged bundle, started and stopped in Felix as the example host runs it.
  */
 class BundleIT {
 

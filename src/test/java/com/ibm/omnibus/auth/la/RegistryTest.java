@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import stubs.RepositoryServer;
 
 /**
- * The registry's jobs through Activator.updated, against a stand-in repository server holding
- * stubs/security.sql.
+ * The registry's calls, configured through Activator.updated, against a stand-in repository
+ * server holding stubs/security.sql.
  */
 class RegistryTest {
 	private static final String ALICE = "uid=alice,o=example";
